@@ -77,6 +77,8 @@ public class QuizActivity extends Activity {
      */
     private final java.util.Map<String, int[]> wrong = new java.util.HashMap<>();
     private final java.util.Map<String, int[]> picked = new java.util.LinkedHashMap<>();
+    // multi-select picks not yet submitted; they move into picked on 提交答案
+    private final java.util.Map<String, int[]> draft = new java.util.HashMap<>();
 
     private int roundSize = 15;
     private boolean roundFinished = false, resultJustShown = false;
@@ -638,7 +640,7 @@ public class QuizActivity extends Activity {
     private void nextRound() {
         // Answers are cleared only here. Filter, chip and toggle changes call resetPool alone and
         // keep picked, so a question answered earlier shows as answered again.
-        picked.clear();
+        picked.clear(); draft.clear();
         resetPool();   // re-slices a fresh round by roundSize
         if (roundSize > 0) toast("新一轮：" + pool.size() + " 题");
         if (nextBtn != null) nextBtn.setText("下一题 ›");
@@ -692,7 +694,7 @@ public class QuizActivity extends Activity {
 
         int[] my = picked.get(q.id);
         boolean answered = (my != null);
-        for (int i = 0; i < q.options.size(); i++) card.addView(optionRow(q, i, my, answered));
+        for (int i = 0; i < q.options.size(); i++) card.addView(optionRow(q, i, answered ? my : draft.get(q.id), answered));
 
         // The submit button appears only for an unanswered multi-select question. submitMulti
         // rejects an empty selection.
@@ -752,11 +754,12 @@ public class QuizActivity extends Activity {
             int[] cur = picked.get(q.id);
             if (cur != null) return;
             if ("multi".equals(q.type)) {
+                cur = draft.get(q.id);
                 List<Integer> sel = new ArrayList<>();
                 if (cur != null) for (int x : cur) sel.add(x);
                 if (sel.contains(i)) sel.remove(Integer.valueOf(i)); else sel.add(i);
                 int[] arr = new int[sel.size()]; for (int k = 0; k < sel.size(); k++) arr[k] = sel.get(k);
-                picked.put(q.id, arr);
+                draft.put(q.id, arr);
                 renderQuestion();
             } else {
                 // Single-choice and judge questions are recorded and graded on the first tap.
@@ -769,8 +772,9 @@ public class QuizActivity extends Activity {
     }
 
     private void submitMulti(Question q) {
-        int[] my = picked.get(q.id);
+        int[] my = draft.get(q.id);
         if (my == null || my.length == 0) { toast("先选至少一个选项"); return; }
+        draft.remove(q.id); picked.put(q.id, my);
         grade(q, my);
         renderQuestion();
     }
