@@ -1,9 +1,9 @@
 package xyz.s614869.dinosaur;
 
 import static org.junit.Assert.*;
+import static xyz.s614869.dinosaur.TestNet.find;
 
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -16,15 +16,6 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class GuwenActivityTest {
-    /** 找第一个以 s 开头（或提示语是 s）的 TextView，没有就是 null。 */
-    static TextView find(View v, String s) {
-        if (v instanceof TextView && (("" + ((TextView) v).getText()).startsWith(s) || s.equals("" + ((TextView) v).getHint()))) return (TextView) v;
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-            TextView t = find(((ViewGroup) v).getChildAt(i), s); if (t != null) return t;
-        }
-        return null;
-    }
-
     @Test public void catalogueFiltersDetailPlanAndToast() {
         GuwenActivity a = Robolectric.buildActivity(GuwenActivity.class).setup().get();
         View r = a.getWindow().getDecorView();

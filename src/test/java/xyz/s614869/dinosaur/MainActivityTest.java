@@ -2,6 +2,8 @@ package xyz.s614869.dinosaur;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
+import static xyz.s614869.dinosaur.TestNet.find;
+import static xyz.s614869.dinosaur.TestNet.idle;
 
 import android.app.AlarmManager;
 import android.app.AlertDialog;
@@ -13,12 +15,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
-import android.os.Looper;
 import android.provider.Settings;
-import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.TextView;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -35,18 +33,6 @@ import org.robolectric.shadows.ShadowToast;
 public class MainActivityTest {
     static final String NOTIFY = "android.permission.POST_NOTIFICATIONS";
     private final Application app = RuntimeEnvironment.getApplication();
-
-    /** 第一个文字以 s 开头的 TextView（含 Switch），没有就 null */
-    static TextView text(View v, String s) {
-        if (v instanceof TextView && ((TextView) v).getText().toString().startsWith(s)) return (TextView) v;
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-            TextView t = text(((ViewGroup) v).getChildAt(i), s);
-            if (t != null) return t;
-        }
-        return null;
-    }
-
-    static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
 
     private Intent launch() {
         return new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClassName(app, MainActivity.class.getName());
@@ -88,7 +74,7 @@ public class MainActivityTest {
         idle();
         assertEquals(2, TodoStore.load(a).size());
         assertEquals(1, shadowOf((AlarmManager) a.getSystemService(AlarmManager.class)).getScheduledAlarms().size());
-        assertNotNull(text(shadowOf(AppWidgetManager.getInstance(app)).getViewFor(wid), "交周报"));
+        assertNotNull(find(shadowOf(AppWidgetManager.getInstance(app)).getViewFor(wid), "交周报"));
 
         JSONObject s = new JSONObject(b.status());
         for (String k : new String[]{ "app", "notify", "exact", "chan", "batt", "full" }) assertTrue(k, s.has(k));

@@ -2,7 +2,7 @@ package xyz.s614869.dinosaur;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
-import static xyz.s614869.dinosaur.GuwenActivityTest.find;
+import static xyz.s614869.dinosaur.TestNet.find;
 
 import android.app.AlertDialog;
 import android.content.Context;

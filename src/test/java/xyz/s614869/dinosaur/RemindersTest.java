@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static xyz.s614869.dinosaur.TestNet.idle;
 
 import android.app.AlarmManager;
 import android.app.Application;
@@ -16,7 +17,6 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
-import android.os.Looper;
 import android.os.Vibrator;
 import android.view.View;
 import android.view.ViewGroup;
@@ -286,5 +286,4 @@ public class RemindersTest {
     private static String at(String pattern, long ms) { return new SimpleDateFormat(pattern, Locale.US).format(new Date(ms)); }
     private static String text(View v) { return ((TextView) v).getText().toString(); }
     private static void near(long want, long got) { assertTrue(got + " vs " + want, Math.abs(got - want) < 5000); }
-    private static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
 }

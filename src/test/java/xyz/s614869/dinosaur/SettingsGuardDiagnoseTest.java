@@ -2,8 +2,8 @@ package xyz.s614869.dinosaur;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
-import static xyz.s614869.dinosaur.MainActivityTest.idle;
-import static xyz.s614869.dinosaur.MainActivityTest.text;
+import static xyz.s614869.dinosaur.TestNet.find;
+import static xyz.s614869.dinosaur.TestNet.idle;
 
 import android.app.Activity;
 import android.app.AlarmManager;
@@ -34,7 +34,7 @@ public class SettingsGuardDiagnoseTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
     private static View root(Activity a) { return a.getWindow().getDecorView(); }
-    private static void click(Activity a, String label) { ((View) text(root(a), label).getParent()).performClick(); }
+    private static void click(Activity a, String label) { ((View) find(root(a), label).getParent()).performClick(); }
 
     @Test public void settingsRowsChangePrefsAndAlarms() {
         long due = System.currentTimeMillis() / 60000 * 60000 + 2 * 3600_000L;
@@ -43,9 +43,9 @@ public class SettingsGuardDiagnoseTest {
         Prefs.markUnlocked(app);
         SettingsActivity a = Robolectric.buildActivity(SettingsActivity.class).setup().get();
 
-        text(root(a), "整屏提醒").performClick();
-        text(root(a), "响铃").performClick();
-        text(root(a), "免打扰").performClick();
+        find(root(a), "整屏提醒").performClick();
+        find(root(a), "响铃").performClick();
+        find(root(a), "免打扰").performClick();
         assertFalse(Prefs.fullScreen(a));
         assertFalse(Prefs.sound(a));
         assertTrue(Prefs.quietOn(a));
@@ -59,7 +59,7 @@ public class SettingsGuardDiagnoseTest {
         ShadowAlarmManager am = shadowOf(a.getSystemService(AlarmManager.class));
         assertEquals(1, am.getScheduledAlarms().size());
         assertEquals(due - 600_000L, am.getScheduledAlarms().get(0).getTriggerAtMs());
-        assertNotNull(text(root(a), "10 分钟 ›"));
+        assertNotNull(find(root(a), "10 分钟 ›"));
 
         String[] rows = { "　从", "　到" };
         for (int i = 0; i < 2; i++) {
@@ -71,12 +71,12 @@ public class SettingsGuardDiagnoseTest {
         }
         assertEquals(21 * 60 + 5, Prefs.quietFrom(a));
         assertEquals(21 * 60 + 6, Prefs.quietTo(a));
-        assertNotNull(text(root(a), "21:05 ›"));
-        assertNotNull(text(root(a), "21:06 ›"));
+        assertNotNull(find(root(a), "21:05 ›"));
+        assertNotNull(find(root(a), "21:06 ›"));
 
         click(a, "重新上锁");
         assertFalse(Prefs.unlocked(a));
-        assertNull(text(root(a), "重新上锁"));
+        assertNull(find(root(a), "重新上锁"));
     }
 
     /** 锁着时弹 PIN 框；错的/取消关页，对的解锁并重开出题页 */
@@ -87,7 +87,7 @@ public class SettingsGuardDiagnoseTest {
             ActivityController<QuizActivity> c = Robolectric.buildActivity(QuizActivity.class).setup();
             AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
             assertEquals("请输入解锁密码", shadowOf(d).getTitle().toString());
-            assertNull(text(root(c.get()), "换题库"));
+            assertNull(find(root(c.get()), "换题库"));
             if (pin == null) d.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
             else {
                 ((EditText) shadowOf(d).getView()).setText(pin);
@@ -101,22 +101,22 @@ public class SettingsGuardDiagnoseTest {
             }
             assertTrue(Prefs.unlocked(app));
             assertFalse(c.get().isFinishing());
-            assertNotNull(text(root(c.get()), "换题库"));
+            assertNotNull(find(root(c.get()), "换题库"));
         }
     }
 
     @Test public void diagnoseShowsNotificationPermission() {
         Activity a = Robolectric.buildActivity(DiagnoseActivity.class).setup().get();
-        assertNull(text(root(a), "✔ 通知权限"));
-        View row = (View) text(root(a), "✘ 通知权限").getParent();
-        text(row, "去开启").performClick();
+        assertNull(find(root(a), "✔ 通知权限"));
+        View row = (View) find(root(a), "✘ 通知权限").getParent();
+        find(row, "去开启").performClick();
         Intent i = shadowOf(a).getNextStartedActivity();
         assertEquals(Settings.ACTION_APP_NOTIFICATION_SETTINGS, i.getAction());
         assertEquals(app.getPackageName(), i.getStringExtra(Settings.EXTRA_APP_PACKAGE));
 
         shadowOf(app).grantPermissions(MainActivityTest.NOTIFY);
         a = Robolectric.buildActivity(DiagnoseActivity.class).setup().get();
-        row = (View) text(root(a), "✔ 通知权限").getParent();
-        assertNull(text(row, "去开启"));
+        row = (View) find(root(a), "✔ 通知权限").getParent();
+        assertNull(find(row, "去开启"));
     }
 }
