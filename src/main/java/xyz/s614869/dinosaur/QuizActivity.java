@@ -459,7 +459,7 @@ public class QuizActivity extends Activity {
         catRow.removeAllViews();
         LinkedHashSet<String> groups = new LinkedHashSet<>();
         for (Question q : bank) if (q.tag != null && !q.tag.isEmpty()) groups.add(q.tag);
-        if (!"全部".equals(curTag) && !groups.contains(curTag)) curTag = "全部";
+        if (!"全部".equals(curTag) && !groups.contains(curTag) && !("真题".equals(curTag) && bank.stream().anyMatch(q -> !q.src.isEmpty()))) curTag = "全部";
 
         catRow.addView(catChip("全部", "全部章节", true));
         int zt = 0;

@@ -76,6 +76,18 @@ public class QuizActivityTest {
         TestNet.until("cleared on server", () -> server().startsWith("{\"t\"") && !server().contains("jz-4"));
     }
 
+    @Test public void zhentiChipOpensPapersAndFiltersByPaper() throws Exception {
+        Prefs.markUnlocked(ctx);
+        r = Robolectric.buildActivity(QuizActivity.class).setup().get().getWindow().getDecorView();
+        TestNet.until("server bank", () -> has("1/7"));
+        tap("真题 2");
+        tap("2022 泰安教招 1");
+        assertTrue(has("1/1"));
+        assertTrue(has("我国第一个"));
+        tap("全部套卷");
+        assertTrue(has("1/2"));
+    }
+
     @Test public void pullsNewerWrongbookThenSwitchesBank() throws Exception {
         TestNet.post("jiaozhaowrong", "{\"t\":4102444800000,\"items\":[\"jz-4\"],\"meta\":{\"jz-4\":[3,0,1]}}");
         Prefs.markUnlocked(ctx);
