@@ -459,11 +459,11 @@ public class QuizActivity extends Activity {
         catRow.removeAllViews();
         LinkedHashSet<String> groups = new LinkedHashSet<>();
         for (Question q : bank) if (q.tag != null && !q.tag.isEmpty()) groups.add(q.tag);
-        if (!"全部".equals(curTag) && !groups.contains(curTag) && !("真题".equals(curTag) && bank.stream().anyMatch(q -> !q.src.isEmpty()))) curTag = "全部";
-
-        catRow.addView(catChip("全部", "全部章节", true));
         int zt = 0;
         for (Question q : bank) if (q.src != null && !q.src.isEmpty()) zt++;
+        if (!"全部".equals(curTag) && !groups.contains(curTag) && !("真题".equals(curTag) && zt > 0)) curTag = "全部";
+
+        catRow.addView(catChip("全部", "全部章节", true));
         if (zt > 0) catRow.addView(catChip("真题", "真题 " + zt, true));   // questions with a source paper, as one chip
         for (String tag : groups) {
             int c = 0; for (Question q : bank) if (tag.equals(q.tag)) c++;

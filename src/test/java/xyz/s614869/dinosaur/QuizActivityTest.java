@@ -38,7 +38,7 @@ public class QuizActivityTest {
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
         find(d.getWindow().getDecorView(), "PIN").setText("9890");
         d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();   // recreate
+        TestNet.idle();   // recreate
         r = c.get().getWindow().getDecorView();
         TestNet.until("server bank", () -> has("1/7"));
         assertTrue(new String(Files.readAllBytes(new File(c.get().getFilesDir(), "bank_jiaozhao.json").toPath()), "UTF-8").contains("jz-7"));

@@ -1,11 +1,9 @@
 package xyz.s614869.dinosaur;
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 import static xyz.s614869.dinosaur.TestNet.find;
 
 import android.app.AlertDialog;
-import android.os.Looper;
 import android.view.View;
 
 import org.json.JSONObject;
@@ -42,7 +40,7 @@ public class WorkbenchActivityTest {
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
         find(d.getWindow().getDecorView(), "要做什么").setText("买粉笔");
         d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        TestNet.idle();
         assertNotNull(find(r, "○ 买粉笔"));
         TestNet.until("addition saved", () -> todos().equals("[{\"text\":\"开班会\"},{\"text\":\"买粉笔\"}]"));
 
