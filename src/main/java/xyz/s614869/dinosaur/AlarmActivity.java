@@ -69,7 +69,7 @@ public class AlarmActivity extends Activity {
         // dismissing it fails.
         if (Build.VERSION.SDK_INT >= 26) {
             try {
-                setTurnScreenOn(true);
+                if (Build.VERSION.SDK_INT >= 27) setTurnScreenOn(true);
                 KeyguardManager km = (KeyguardManager) getSystemService(KEYGUARD_SERVICE);
                 if (km != null) km.requestDismissKeyguard(this, null);
             } catch (Exception ignored) {}
@@ -130,6 +130,8 @@ public class AlarmActivity extends Activity {
         // With sound off, this returns before the tone, the vibration and the keepRinging loop all
         // start.
         if (!Prefs.sound(this)) return;
+        // onNewIntent 响过之后 onResume 还会再来一次：先停掉正在响的，免得它没人能停
+        stopSound();
         ringStart = System.currentTimeMillis();
         try {
             Uri u = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM);

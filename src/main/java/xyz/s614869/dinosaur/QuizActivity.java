@@ -349,9 +349,10 @@ public class QuizActivity extends Activity {
 
     // best-effort: a newer bank on the server, used if reachable. Offline → silently keep the local one.
     private void loadRemote() {
+        final String key = bankKey;   // 下载返回前可能已经换题库，记下这次是哪个题库的
         new Thread(() -> {
             try {
-                HttpURLConnection conn = (HttpURLConnection) new URL(BASE + bankKey + ".json").openConnection();
+                HttpURLConnection conn = (HttpURLConnection) new URL(BASE + key + ".json").openConnection();
                 conn.setConnectTimeout(8000); conn.setReadTimeout(8000);
                 // Error responses (400 and up) leave the local bank as it is. Connect and read
                 // each time out after 8 s.
@@ -359,11 +360,11 @@ public class QuizActivity extends Activity {
                 String json = readAll(conn.getInputStream()); conn.disconnect();
                 if (json == null || json.isEmpty()) return;
                 // cache for next launch
-                try { FileOutputStream fo = new FileOutputStream(new File(getFilesDir(), "bank_" + bankKey + ".json"));
+                try { FileOutputStream fo = new FileOutputStream(new File(getFilesDir(), "bank_" + key + ".json"));
                     fo.write(json.getBytes(StandardCharsets.UTF_8)); fo.close(); } catch (Exception ignored) {}
                 // Applying calls resetPool, so the current round restarts at the first question
-                // when fresher data arrives.
-                runOnUiThread(() -> applyBank(json, true));
+                // when fresher data arrives. It is applied only while the same bank is still shown.
+                runOnUiThread(() -> { if (key.equals(bankKey)) applyBank(json, true); });
             } catch (Exception ignored) { /* offline: local bank already loaded */ }
         }).start();
     }
@@ -961,6 +962,7 @@ public class QuizActivity extends Activity {
         // Each entry is copied because grade() changes these arrays in place on the UI thread
         // while the background thread may still be writing them into the body.
         for (java.util.Map.Entry<String, int[]> e : wrong.entrySet()) snap.put(e.getKey(), e.getValue().clone());
+        final String ns = wrongNs();   // 现在就定：推送途中可能换题库
         new Thread(() -> {
             try {
                 // items = distinct question IDs; meta = {id:[misses,streak,t]}
@@ -974,7 +976,7 @@ public class QuizActivity extends Activity {
                     first = false;
                 }
                 body.append("}}");
-                HttpURLConnection c = (HttpURLConnection) new URL("https://quiz.example/api/data?n=" + wrongNs()).openConnection();
+                HttpURLConnection c = (HttpURLConnection) new URL("https://quiz.example/api/data?n=" + ns).openConnection();
                 c.setRequestMethod("POST"); c.setConnectTimeout(6000); c.setReadTimeout(6000);
                 c.setRequestProperty("content-type", "application/json");
                 c.setRequestProperty("x-dino-key", "YOUR_DINO_KEY");
@@ -990,6 +992,7 @@ public class QuizActivity extends Activity {
     }
 
     private void pullWrong() {
+        final String key = bankKey;   // 拉取返回前可能已经换题库，记下这次是哪个题库的
         new Thread(() -> {
             try {
                 HttpURLConnection c = (HttpURLConnection) new URL("https://quiz.example/api/data?n=" + wrongNs()).openConnection();
@@ -1018,6 +1021,7 @@ public class QuizActivity extends Activity {
                     if (items != null) for (int i = 0; i < items.length(); i++) merged.put(items.optString(i), new int[]{ 1, 0, 0 });
                 }
                 runOnUiThread(() -> {
+                    if (!key.equals(bankKey)) return;   // 已换题库：这是旧题库的错题本，不能存到新题库名下
                     // The server copy replaces the local wrongbook outright rather than merging
                     // entry by entry. It is saved to preferences directly instead of through
                     // saveWrong(), so nothing is pushed back, and the stored stamp becomes the

@@ -180,7 +180,7 @@ public class TodoStore {
         pref(ctx).edit().putStringSet(K_ALARMED, new HashSet<String>(ids)).apply();
     }
 
-    /** 漂亮的截止时间文字：今天 HH:mm / M月d日 HH:mm */
+    /** 漂亮的截止时间文字：今天 HH:mm / 明天 HH:mm / M月d日 HH:mm */
     public static String timeText(long ms) {
         if (ms <= 0) return "";
         try {
@@ -192,7 +192,7 @@ public class TodoStore {
             String dymd = new SimpleDateFormat("yyyyMMdd", Locale.CHINA).format(due);
             if (ymd.equals(dymd)) return "今天 " + tf.format(due);
             long diff = (due.getTime() - now.getTime()) / 86400000L;
-            if (diff >= 0 && diff < 1) return "今天 " + tf.format(due);
+            if (ms > now.getTime() && diff < 1) return "明天 " + tf.format(due);
             return df.format(due);
         } catch (Exception e) {
             return "";

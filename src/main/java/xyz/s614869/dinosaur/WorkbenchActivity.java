@@ -69,9 +69,9 @@ public class WorkbenchActivity extends Activity {
         // The status line stays visible until render() clears the box.
         box.removeAllViews(); status=txt("正在读云端数据…",13,INK2); status.setPadding(dp(12),dp(24),dp(12),dp(12)); box.addView(status);
         new Thread(()->{
-            // A null response is parsed as "{}", so obj is still non-null and the current db is
-            // re-rendered. obj is null only when the body is not valid JSON.
-            String r=http("GET",null); JSONObject o=null; try{ o=new JSONObject(r==null?"{}":r);}catch(Exception ignore){}
+            // obj stays null when the request fails (http returns null) or the body is not valid
+            // JSON; then the read-failure toast shows and the current db is re-rendered.
+            String r=http("GET",null); JSONObject o=null; try{ o=r==null?null:new JSONObject(r);}catch(Exception ignore){}
             JSONObject obj=o; runOnUiThread(()->{
                 if(obj==null){ Toast.makeText(this,"读取失败，检查网络",Toast.LENGTH_SHORT).show(); render(); return; }
                 long t=obj.optLong("t",0); JSONObject d=obj.optJSONObject("db");
@@ -91,8 +91,9 @@ public class WorkbenchActivity extends Activity {
         // so quick saves stay ordered even if the clock is behind or repeats. For example, with
         // syncT=1000, lastSentT=1000 and a clock reading of 900, tNew is 1001.
         final long tNew=Math.max(System.currentTimeMillis(), Math.max(syncT,lastSentT)+1); lastSentT=tNew;
+        final String snap=db.toString();   // 在主线程取快照：后台线程序列化时界面可能正在改 db
         new Thread(()->{ try{
-            JSONObject env=new JSONObject(); env.put("t",tNew); env.put("db",db);
+            JSONObject env=new JSONObject(); env.put("t",tNew); env.put("db",new JSONObject(snap));
             String r=http("POST",env.toString());
             // If the body is not valid JSON, a literal "ok": true substring still counts as
             // success.

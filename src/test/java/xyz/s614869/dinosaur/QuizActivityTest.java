@@ -103,4 +103,18 @@ public class QuizActivityTest {
         assertTrue(has("中考刷题"));
         assertTrue(has("“东临碣石"));
     }
+
+    @Test public void switchingBankLeavesLateRepliesToTheOldBank() throws Exception {
+        TestNet.post("jiaozhaowrong", "{\"t\":4102444800000,\"items\":[\"jz-4\"],\"meta\":{\"jz-4\":[3,0,1]}}");
+        Prefs.markUnlocked(ctx);
+        r = Robolectric.buildActivity(QuizActivity.class).create().get().getWindow().getDecorView();
+        tap("换题库");   // 刚 onCreate：教招的新题库和错题本都还在路上
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        TestNet.until("old bank cached under its own name", () -> new File(ctx.getFilesDir(), "bank_jiaozhao.json").exists());
+        Thread.sleep(1000);
+        TestNet.idle();
+        assertTrue(has("“东临碣石"));
+        assertFalse(new File(ctx.getFilesDir(), "bank_zhongkao.json").exists());
+        assertFalse(ctx.getSharedPreferences("quiz_wrong_zhongkao", 0).getString("wrongJson", "").contains("jz-4"));
+    }
 }

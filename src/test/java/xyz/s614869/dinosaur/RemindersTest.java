@@ -17,6 +17,9 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+import android.media.AudioManager;
+import android.media.MediaPlayer;
+import android.provider.Settings;
 import android.os.Vibrator;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,6 +28,7 @@ import android.widget.TextView;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
@@ -44,7 +48,9 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowAppWidgetManager;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNotificationManager;
+import org.robolectric.shadows.util.DataSource;
 
 /** 提醒链（J3–J7）：到点通知、通知按钮、整屏闹钟页、开机重排、桌面小组件。 */
 @RunWith(RobolectricTestRunner.class)
@@ -80,7 +86,7 @@ public class RemindersTest {
 
         Notification n = post(a.operation);
         assertEquals("交作业", n.extras.getString(Notification.EXTRA_TITLE));
-        assertEquals("今天 " + at("HH:mm", soon) + " · 该办了", n.extras.getString(Notification.EXTRA_TEXT));
+        assertEquals(day(soon) + " · 该办了", n.extras.getString(Notification.EXTRA_TEXT));
         assertEquals("知道了", n.actions[0].title.toString());
         assertEquals("10 分钟后再提醒", n.actions[1].title.toString());
         assertEquals(NotifyReceiver.CHANNEL, n.getChannelId());
@@ -138,7 +144,7 @@ public class RemindersTest {
 
         AlarmActivity a = Robolectric.buildActivity(AlarmActivity.class, full).setup().get();
         assertEquals("开家长会", text(a.findViewById(R.id.a_text)));
-        assertEquals("今天 " + at("HH:mm", soon), text(a.findViewById(R.id.a_time)));
+        assertEquals(day(soon), text(a.findViewById(R.id.a_time)));
         assertTrue(shadowOf(vib).isVibrating());
         long t = System.currentTimeMillis();
         a.findViewById(R.id.a_snooze).performClick();   // 稍后提醒
@@ -148,16 +154,27 @@ public class RemindersTest {
         near(t + 600_000, q.get(0).triggerAtTime);
         assertEquals("j5", shadowOf(q.get(0).operation).getSavedIntent().getStringExtra("id"));
 
-        // 页面还在时又一条到点：换成新内容；没时间写“到点了”。好的 → 关页、不再定闹钟；退到后台就停
+        // 页面还在时又一条到点（Android 先 pause，再 onNewIntent，再 resume）：换成新内容，始终只响一个铃；
+        // 没时间写“到点了”，明早 0 点写“明天”。好的 → 关页、不再定闹钟；退到后台就停
+        List<MediaPlayer> tones = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((p, s) -> tones.add(p));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Settings.System.DEFAULT_ALARM_ALERT_URI), new ShadowMediaPlayer.MediaInfo(60_000, 0));
+        app.getSystemService(AudioManager.class).setStreamVolume(AudioManager.STREAM_ALARM, 5, 0);
         ActivityController<AlarmActivity> c = Robolectric.buildActivity(AlarmActivity.class, full).setup();
-        c.newIntent(new Intent(app, AlarmActivity.class).putExtra("id", "j5b").putExtra("text", "收作业"));
+        c.pause().newIntent(new Intent(app, AlarmActivity.class).putExtra("id", "j5b").putExtra("text", "收作业")).resume();
         assertEquals("收作业", text(c.get().findViewById(R.id.a_text)));
         assertEquals("到点了", text(c.get().findViewById(R.id.a_time)));
+        Calendar midnight = Calendar.getInstance();
+        midnight.set(Calendar.HOUR_OF_DAY, 24); midnight.set(Calendar.MINUTE, 0); midnight.set(Calendar.SECOND, 0); midnight.set(Calendar.MILLISECOND, 0);
+        c.pause().newIntent(new Intent(app, AlarmActivity.class).putExtra("due", midnight.getTimeInMillis())).resume();
+        assertEquals("明天 00:00", text(c.get().findViewById(R.id.a_time)));
+        assertEquals(1, tones.stream().filter(MediaPlayer::isPlaying).count());
         c.get().findViewById(R.id.a_ok).performClick();
         assertTrue(c.get().isFinishing());
         assertEquals(q, alarms.getScheduledAlarms());
         c.pause();
         assertFalse(shadowOf(vib).isVibrating());
+        assertEquals(0, tones.stream().filter(MediaPlayer::isPlaying).count());
     }
 
     // ---- J6 ----
@@ -199,7 +216,7 @@ public class RemindersTest {
         TodoStore.saveJson(app, "[" + todo("b", "晚点", false, 1, local(now + 300_000))
             + "," + todo("a", "早点", false, 1, local(soon)) + "," + todo("x", "办完", true, 1, local(soon)) + "]");
         v = wm.getViewFor(wm.createWidget(TodoWidgetProvider.class, R.layout.widget_todo));
-        rows(v, "早点", "今天 " + at("HH:mm", soon), "晚点", null);
+        rows(v, "早点", day(soon), "晚点", null);
         assertEquals(View.GONE, v.findViewById(R.id.w_more).getVisibility());
 
         TodoStore.saveJson(app, "[" + todo("n", "新的", false, 5, "") + "," + todo("p", "过了", false, 1, local(now - 3_600_000))
@@ -282,6 +299,10 @@ public class RemindersTest {
             + ",\"created\":" + created + ",\"due\":\"" + due + "\"}";
     }
 
+    /** 两分钟后可能已过零点 */
+    private static String day(long ms) {
+        return (at("yyyyMMdd", ms).equals(at("yyyyMMdd", System.currentTimeMillis())) ? "今天 " : "明天 ") + at("HH:mm", ms);
+    }
     private static String local(long ms) { return at("yyyy-MM-dd'T'HH:mm", ms); }   // 网页的 due 格式
     private static String at(String pattern, long ms) { return new SimpleDateFormat(pattern, Locale.US).format(new Date(ms)); }
     private static String text(View v) { return ((TextView) v).getText().toString(); }
