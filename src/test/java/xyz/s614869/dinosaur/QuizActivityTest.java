@@ -23,6 +23,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class QuizActivityTest {
+    /** 服务器上的教招错题本，时间戳在 2100 年：比本地新 */
+    private static final String NEWER_WRONGBOOK = "{\"t\":4102444800000,\"items\":[\"jz-4\"],\"meta\":{\"jz-4\":[3,0,1]}}";
     private final Context ctx = RuntimeEnvironment.getApplication();
     private View r;
 
@@ -89,7 +91,7 @@ public class QuizActivityTest {
     }
 
     @Test public void pullsNewerWrongbookThenSwitchesBank() throws Exception {
-        TestNet.post("jiaozhaowrong", "{\"t\":4102444800000,\"items\":[\"jz-4\"],\"meta\":{\"jz-4\":[3,0,1]}}");
+        TestNet.post("jiaozhaowrong", NEWER_WRONGBOOK);
         Prefs.markUnlocked(ctx);
         r = Robolectric.buildActivity(QuizActivity.class).setup().get().getWindow().getDecorView();
         TestNet.until("wrongbook pulled", () -> wrongbook().contains("\"jz-4\":[3,0,1]"));
@@ -105,7 +107,7 @@ public class QuizActivityTest {
     }
 
     @Test public void switchingBankLeavesLateRepliesToTheOldBank() throws Exception {
-        TestNet.post("jiaozhaowrong", "{\"t\":4102444800000,\"items\":[\"jz-4\"],\"meta\":{\"jz-4\":[3,0,1]}}");
+        TestNet.post("jiaozhaowrong", NEWER_WRONGBOOK);
         Prefs.markUnlocked(ctx);
         r = Robolectric.buildActivity(QuizActivity.class).create().get().getWindow().getDecorView();
         tap("换题库");   // 刚 onCreate：教招的新题库和错题本都还在路上
