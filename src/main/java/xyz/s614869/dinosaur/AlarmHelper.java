@@ -96,7 +96,7 @@ public class AlarmHelper {
 
     private static PendingIntent pending(Context ctx, String id) {
         Intent i = new Intent(ctx, NotifyReceiver.class);
-        i.setAction("xyz.s614869.dinosaur.FIRE");
+        i.setAction(NotifyReceiver.ACTION_FIRE);
         i.putExtra("id", id);
         // Same component, action and request code give the same PendingIntent, so cancel() hits
         // it. Extras play no part in matching.

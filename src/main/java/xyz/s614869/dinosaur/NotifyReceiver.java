@@ -79,9 +79,9 @@ public class NotifyReceiver extends BroadcastReceiver {
 
         // 通知栏上的按钮：知道了 / 10 分钟后再提醒
         b.addAction(R.drawable.ic_notify, "知道了",
-            actionPi(ctx, t.id, "xyz.s614869.dinosaur.DONE"));
+            actionPi(ctx, t.id, ActionReceiver.A_DONE));
         b.addAction(R.drawable.ic_notify, "10 分钟后再提醒",
-            actionPi(ctx, t.id, "xyz.s614869.dinosaur.SNOOZE"));
+            actionPi(ctx, t.id, ActionReceiver.A_SNOOZE));
 
         if (full) {
             boolean okFull = true;
@@ -93,10 +93,10 @@ public class NotifyReceiver extends BroadcastReceiver {
             if (okFull) {
                 Intent alarm = new Intent(ctx, AlarmActivity.class);
                 alarm.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                alarm.putExtra("id", t.id);
+                alarm.putExtra(AlarmActivity.EXTRA_ID, t.id);
                 // The trimmed and shortened title is passed, not the raw text.
-                alarm.putExtra("text", title);
-                alarm.putExtra("due", t.due);
+                alarm.putExtra(AlarmActivity.EXTRA_TEXT, title);
+                alarm.putExtra(AlarmActivity.EXTRA_DUE, t.due);
                 PendingIntent fullPi = PendingIntent.getActivity(ctx,
                     ("full:" + t.id).hashCode(), alarm,
                     PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);

@@ -425,14 +425,13 @@ public class QuizActivity extends Activity {
     private void showLoadError(String msg) { if (loadTxt != null) loadTxt.setText("⚠️ " + msg + "，请检查网络后重进"); }
 
     private void switchBank() {
-        String[] keys = { "jiaozhao", "zhongkao" };
         String[] labels = { "教招刷题　853 题　｜　教基 + 语文学科 + 泰安真题",
                             "中考刷题　100 题　｜　初中各科" };
         new AlertDialog.Builder(this).setTitle("选择题库")
             .setMessage("题库已内置在 App 里，切换后直接在本地刷，无需联网。")
             .setItems(labels, (d, w) -> {
-                if (keys[w].equals(bankKey)) return;
-                bankKey = keys[w];
+                if (BANK_KEYS[w].equals(bankKey)) return;
+                bankKey = BANK_KEYS[w];
                 title = "jiaozhao".equals(bankKey) ? "教招刷题" : "中考刷题";
                 if (titleTxt != null) titleTxt.setText(title);
                 // Each bank keeps its own wrongbook in preferences, so the map is reloaded rather
