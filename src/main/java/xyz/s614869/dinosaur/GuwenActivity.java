@@ -81,7 +81,7 @@ public class GuwenActivity extends Activity {
 
     @Override protected void onCreate(Bundle b) {
         super.onCreate(b);
-        getWindow().getDecorView().setSystemUiVisibility(android.view.View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
+        getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
         getWindow().setStatusBarColor(Color.parseColor("#FCDB41"));
         getWindow().setNavigationBarColor(Color.parseColor("#FFF9E6"));
         // The shell must exist before drawing, and loadIndex must run before renderList, because
@@ -405,7 +405,7 @@ public class GuwenActivity extends Activity {
             if(wenyan.contains(it)) renderWenyanBody(body,d); else renderShiciBody(body,d);
         }
     }
-    private TextView toolBtn(String label,android.view.View.OnClickListener cb){
+    private TextView toolBtn(String label,View.OnClickListener cb){
         TextView t=txt(label,13,GREEN); t.setGravity(Gravity.CENTER); t.setPadding(dp(12),dp(7),dp(12),dp(7));
         t.setBackground(cardBg(0xFFFFFFFF,LINE));
         LinearLayout.LayoutParams p=new LinearLayout.LayoutParams(-2,-2); p.setMargins(0,0,dp(7),0); t.setLayoutParams(p);
@@ -521,9 +521,8 @@ public class GuwenActivity extends Activity {
     private void renderPlanBody(LinearLayout body,JSONObject d){
         ImageView dino=new ImageView(this); dino.setImageResource(R.drawable.dino_think);
         dino.setAdjustViewBounds(true); dino.setScaleType(ImageView.ScaleType.FIT_CENTER);
-        // Named dp2 because dp is already the conversion method used in the same statement.
-        LinearLayout.LayoutParams dp2=new LinearLayout.LayoutParams(-2,dp(80)); dp2.gravity=Gravity.CENTER_HORIZONTAL; dp2.setMargins(0,dp(2),0,dp(6));
-        dino.setLayoutParams(dp2); body.addView(dino);
+        LinearLayout.LayoutParams dlp=new LinearLayout.LayoutParams(-2,dp(80)); dlp.gravity=Gravity.CENTER_HORIZONTAL; dlp.setMargins(0,dp(2),0,dp(6));
+        dino.setLayoutParams(dlp); body.addView(dino);
 
         // A missing goals array joins to an empty string, which addBlock shows as a dash.
         addBlock(body,"教学目标",joinArray(d.optJSONArray("goals"),"\n"));

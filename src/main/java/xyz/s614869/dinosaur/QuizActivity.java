@@ -671,15 +671,15 @@ public class QuizActivity extends Activity {
         // question type + category chip, right-aligned
         String typeLab = "multi".equals(q.type) ? "多选" : ("judge".equals(q.type) ? "判断" : "单选");
         String tagText = typeLab + ((q.cat != null && !q.cat.isEmpty()) ? " · " + q.cat : "");
-        TextView chip2 = new TextView(this);
-        chip2.setText(tagText);
-        chip2.setTextSize(11.5f);
-        chip2.setTextColor(INK3);
-        chip2.setGravity(Gravity.CENTER);
-        chip2.setIncludeFontPadding(false);
-        chip2.setBackground(pillBg());
-        chip2.setPadding(dp(10), dp(4), dp(10), dp(4));
-        meta.addView(chip2);
+        TextView typeChip = new TextView(this);
+        typeChip.setText(tagText);
+        typeChip.setTextSize(11.5f);
+        typeChip.setTextColor(INK3);
+        typeChip.setGravity(Gravity.CENTER);
+        typeChip.setIncludeFontPadding(false);
+        typeChip.setBackground(pillBg());
+        typeChip.setPadding(dp(10), dp(4), dp(10), dp(4));
+        meta.addView(typeChip);
         card.addView(meta);
 
         TextView qt = new TextView(this);

@@ -45,7 +45,7 @@ public class TodoStore {
     }
 
     /** 把列表写回 JSON */
-    public static void saveList(Context ctx, java.util.List<Item> list) {
+    public static void saveList(Context ctx, List<Item> list) {
         JSONArray arr = new JSONArray();
         if (list != null) {
             for (Item it : list) {

@@ -90,7 +90,7 @@ public class Updater {
     public static int currentCode(Context ctx) {
         try {
             PackageInfo pi = ctx.getPackageManager().getPackageInfo(ctx.getPackageName(), 0);
-            return (android.os.Build.VERSION.SDK_INT >= 28) ? (int) pi.getLongVersionCode() : pi.versionCode;
+            return (Build.VERSION.SDK_INT >= 28) ? (int) pi.getLongVersionCode() : pi.versionCode;
         } catch (Exception e) { return 0; }
     }
 
@@ -130,7 +130,7 @@ public class Updater {
     }
 
     public static boolean canInstall(Context ctx) {
-        if (android.os.Build.VERSION.SDK_INT < 26) return true;
+        if (Build.VERSION.SDK_INT < 26) return true;
         try { return ctx.getPackageManager().canRequestPackageInstalls(); }
         catch (Exception e) { return true; }
     }

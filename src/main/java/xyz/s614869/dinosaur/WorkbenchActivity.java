@@ -124,9 +124,9 @@ public class WorkbenchActivity extends Activity {
         // db is still null when no fetch has yet returned a payload with a students array.
         if(db==null){ TextView t=txt("云端还没有工作台数据。\n先在网页版工作台建立班级信息，再来这里看。",14,INK2); t.setGravity(Gravity.CENTER); t.setPadding(dp(20),dp(50),dp(20),dp(20)); box.addView(t); return; }
 
-        org.json.JSONArray students=db.optJSONArray("students");
-        org.json.JSONArray todos=db.optJSONArray("todos");
-        org.json.JSONArray dorm=db.optJSONArray("dormScores");
+        JSONArray students=db.optJSONArray("students");
+        JSONArray todos=db.optJSONArray("todos");
+        JSONArray dorm=db.optJSONArray("dormScores");
 
         // 班级概况
         LinearLayout c1=section(box,"班级概况");
@@ -174,7 +174,7 @@ public class WorkbenchActivity extends Activity {
         final EditText in=new EditText(this); in.setHint("要做什么"); in.setSingleLine(true);
         new AlertDialog.Builder(this).setTitle("新待办").setView(in)
             .setPositiveButton("保存",(d,w)->{ String s=in.getText().toString().trim(); if(s.isEmpty())return;
-                try{ org.json.JSONArray a=db.optJSONArray("todos"); if(a==null){a=new org.json.JSONArray();db.put("todos",a);} JSONObject o=new JSONObject(); o.put("text",s); a.put(o); saveCloud(); render(); }catch(Exception e){}
+                try{ JSONArray a=db.optJSONArray("todos"); if(a==null){a=new JSONArray();db.put("todos",a);} JSONObject o=new JSONObject(); o.put("text",s); a.put(o); saveCloud(); render(); }catch(Exception e){}
             }).setNegativeButton("取消",null).show();
     }
 
