@@ -52,7 +52,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.util.DataSource;
 
-/** 提醒链（J3–J7）：到点通知、通知按钮、整屏闹钟页、开机重排、桌面小组件。 */
+/** 提醒链：到点通知、通知按钮、整屏闹钟页、开机重排、桌面小组件。 */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = RemindersTest.FullScreen.class)
 public class RemindersTest {
@@ -74,7 +74,7 @@ public class RemindersTest {
         Prefs.setLastCheck(app, System.currentTimeMillis());   // 不去查更新
     }
 
-    // ---- J3 ----
+    // ---- 到点通知 ----
     @Test public void alarmFiresNotification() throws Exception {
         NotifyBridge page = page();
         sync(page, todo("j3", "交作业", false, 1, local(soon)));
@@ -119,7 +119,7 @@ public class RemindersTest {
         assertEquals(0, notes.size());
     }
 
-    // ---- J4 ----
+    // ---- 通知按钮 ----
     @Test public void notificationActions() throws Exception {
         Notification n = fired("j4", "倒垃圾");
         long t = System.currentTimeMillis();
@@ -137,7 +137,7 @@ public class RemindersTest {
         assertTrue(alarms.getScheduledAlarms().isEmpty());
     }
 
-    // ---- J5 ----
+    // ---- 整屏闹钟页 ----
     @Test public void alarmPage() throws Exception {
         Intent full = shadowOf(fired("j5", "开家长会").fullScreenIntent).getSavedIntent();
         Vibrator vib = app.getSystemService(Vibrator.class);
@@ -177,7 +177,7 @@ public class RemindersTest {
         assertEquals(0, tones.stream().filter(MediaPlayer::isPlaying).count());
     }
 
-    // ---- J6 ----
+    // ---- 开机重排 ----
     @Test public void bootReschedules() throws Exception {
         ShadowAppWidgetManager wm = shadowOf(AppWidgetManager.getInstance(app));
         View w = wm.getViewFor(wm.createWidget(TodoWidgetProvider.class, R.layout.widget_todo));
@@ -202,7 +202,7 @@ public class RemindersTest {
         assertEquals(Set.of("open", "just"), alarmIds());
     }
 
-    // ---- J7 ----
+    // ---- 桌面小组件 ----
     @Test public void widget() {
         ShadowAppWidgetManager wm = shadowOf(AppWidgetManager.getInstance(app));
         View v = wm.getViewFor(wm.createWidget(TodoWidgetProvider.class, R.layout.widget_todo));
